@@ -1,0 +1,108 @@
+package cx.ath.mart.manvideo.download;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class FileWriter
+{
+	private boolean isStopRequest;
+	private long nowSize;
+	private DownloadSpeedMeasure measure;
+	private String fileName;
+	private String outputPath;
+	private String writeDir = "videos";
+
+	public FileWriter(String fileName, String savePath, final Context con)
+	{
+		writeDir = savePath + File.separator;
+		this.fileName = fileName;
+		if(!(new File(writeDir).exists()))
+		{
+			writeDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+			writeDir = writeDir + File.separator;
+		}
+		outputPath = writeDir + fileName;
+
+		//前回の途中経過のファイルサイズ取得
+		this.nowSize = this.getAlreadyFileSize();
+		measure = new DownloadSpeedMeasure();
+	}
+	public long getAlreadyFileSize()
+	{
+		File file = new File(outputPath);
+		if(file.exists())
+		{
+			return file.length();
+		}
+		return 0;
+	}
+	public String getFileName()
+	{
+		return fileName;
+	}
+	public long getNowSize()
+	{
+		return nowSize;
+	}
+	public String getSpeed()
+	{
+		return this.measure.getByteApt() + "Bps";
+	}
+	/**
+	 * 停止を要求する。
+	 */
+	public void sendStopRequest()
+	{
+		isStopRequest = true;
+	}
+	public void write(InputStream is, boolean isAppend)
+	{
+		this.measure.init();
+		FileOutputStream fos;
+		try
+		{
+			fos = new FileOutputStream(outputPath, isAppend);
+		}
+		catch (FileNotFoundException e1)
+		{
+			return;
+		}
+
+		int readLen = 0;
+		byte[] buf = new byte[1024 * 4];
+		try
+		{
+			while(readLen != -1 && !isStopRequest)
+			{
+				readLen = is.read(buf);
+				if(readLen > 0)
+				{
+					fos.write(buf, 0, readLen);
+					nowSize += readLen;
+					this.measure.addSize(readLen);
+				}
+			}
+			is.close();
+			fos.close();
+			isStopRequest = false;
+		}
+		catch (IOException e)
+		{
+			try
+			{
+				is.close();
+				fos.close();
+			}
+			catch (IOException e1)
+			{
+			}
+		}
+		this.measure.finish();
+	}
+}
