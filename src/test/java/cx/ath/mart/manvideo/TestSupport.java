@@ -3,6 +3,8 @@ package cx.ath.mart.manvideo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,10 +17,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import cx.ath.mart.manvideo.download.DownloadManager;
 import cx.ath.mart.manvideo.download.DownloadService;
+import cx.ath.mart.manvideo.download.DownloadServiceBinder;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Joins the app's parts as a device would: the network, the real DownloadService bound to
@@ -50,6 +63,15 @@ public class TestSupport {
 		return service;
 	}
 
+	public static DownloadManager manager(DownloadService service) {
+		return ((DownloadServiceBinder)service.onBind(null)).getDownloadManager();
+	}
+
+	public static List<Notification> notifications() {
+		NotificationManager nm = (NotificationManager)app().getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getAllNotifications();
+	}
+
 	public static ActivityController<MainActivity> launch(Intent intent) {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		idle();
@@ -69,6 +91,54 @@ public class TestSupport {
 			}
 			Thread.sleep(20);
 			idle();
+		}
+	}
+
+	/**
+	 * Serves files on 127.0.0.1 as a plain web server would, answering "Range: bytes=N-" with 206,
+	 * or with 416 past the end, where the path was added with honourRange. Other paths get 404.
+	 */
+	public static class FileServer {
+		public final HttpServer server;
+		public final List<String> ranges = new ArrayList<String>();
+		/** Where set, each answer stops after half the body until it is counted down. */
+		public CountDownLatch hold = null;
+
+		public FileServer() throws IOException {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			server.start();
+		}
+
+		public String add(String path, final byte[] body, final boolean honourRange) {
+			server.createContext(path, (HttpExchange ex) -> {
+				String range = ex.getRequestHeaders().getFirst("Range");
+				ranges.add(range);
+				int from = 0, code = 200;
+				if (range != null && honourRange) {
+					from = Integer.parseInt(range.replaceAll("[^0-9]", ""));
+					if (from >= body.length) {
+						ex.sendResponseHeaders(416, -1);
+						ex.close();
+						return;
+					}
+					code = 206;
+					ex.getResponseHeaders().set("Content-Range",
+							"bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+				}
+				ex.sendResponseHeaders(code, body.length - from);
+				int half = hold == null ? from : body.length / 2;
+				ex.getResponseBody().write(body, from, half - from);
+				ex.getResponseBody().flush();
+				try {
+					if (hold != null) {
+						hold.await(10, TimeUnit.SECONDS);
+					}
+				} catch (InterruptedException e) {
+				}
+				ex.getResponseBody().write(body, half, body.length - half);
+				ex.close();
+			});
+			return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 		}
 	}
 }

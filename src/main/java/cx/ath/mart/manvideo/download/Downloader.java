@@ -86,6 +86,7 @@ public class Downloader
 			{
 				if(alreadyFileSize == conLength)
 				{
+					fileFinalSize = conLength;
 					return;
 				}
 				//Rangeでの応答でないのでファイル全体を最初から書き直す。
@@ -227,6 +228,10 @@ public class Downloader
 	}
 	public void stop()
 	{
-		writer.sendStopRequest();
+		// A request sent while nothing runs would end the next start at once.
+		if(threadRunning.availablePermits() == 0)
+		{
+			writer.sendStopRequest();
+		}
 	}
 }

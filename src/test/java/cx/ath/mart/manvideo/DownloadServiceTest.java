@@ -1,0 +1,158 @@
+package cx.ath.mart.manvideo;
+
+import static cx.ath.mart.manvideo.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import cx.ath.mart.manvideo.download.DownloadManager;
+import cx.ath.mart.manvideo.download.DownloadService;
+import cx.ath.mart.manvideo.download.Downloader;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadServiceTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private final byte[] body = new byte[10000];
+	private FileServer server;
+	private DownloadService service;
+	private DownloadManager manager;
+
+	/** Hands the service the Uri and savePath that the Add URL dialog builds. */
+	private void add(String url, String savePath) throws Exception {
+		URL u = new URL(url);
+		Intent i = new Intent(app(), DownloadService.class);
+		i.setData(new Uri.Builder().authority(u.getAuthority()).path(u.getPath()).build());
+		i.putExtra(DownloadService.KEY_SAVE_PATH, savePath);
+		service.onStartCommand(i, 0, 1);
+	}
+
+	private void start(int type, String name) throws Exception {
+		setNetwork(type, name);
+		service = createService();
+		manager = manager(service);
+	}
+
+	private void waitDone() throws Exception {
+		waitFor(() -> {
+			for (int i = 0; i < manager.getDownloaderNum(); i++) {
+				Downloader d = manager.getDownloader(i);
+				if (!d.isFinish() && !d.isErrorOccurred()) {
+					return false;
+				}
+			}
+			return true;
+		});
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		new Random(1).nextBytes(body);
+		server = new FileServer();
+	}
+
+	@After
+	public void tearDown() {
+		server.server.stop(0);
+	}
+
+	@Test
+	public void addedUrlIsFetchedIntoFolderOrExternalStorageAndNotified() throws Exception {
+		start(ConnectivityManager.TYPE_WIFI, "WIFI");
+		String url = server.add("/a.mp4", body, true);
+		add(url, folder.getRoot().getPath());
+		add(url, null);
+		waitFor(() -> notifications().size() == 3);
+
+		assertArrayEquals(body, Files.readAllBytes(new File(folder.getRoot(), "a.mp4").toPath()));
+		assertArrayEquals(body, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "a.mp4").toPath()));
+		for (Notification n : notifications().subList(1, 3)) {
+			assertEquals(service.getString(R.string.downloadFinish), shadowOf(n).getContentTitle());
+			assertEquals("a.mp4", shadowOf(n).getContentText());
+		}
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void completeFileCountsAsFinishedOn416OrWholeAnswerAndUnbindStops() throws Exception {
+		Files.write(new File(folder.getRoot(), "done.mp4").toPath(), body);
+		Files.write(new File(folder.getRoot(), "whole.mp4").toPath(), body);
+		start(ConnectivityManager.TYPE_WIFI, "WIFI");
+		add(server.add("/done.mp4", body, true), folder.getRoot().getPath());
+		// This server ignores Range and answers 200 with the whole file.
+		add(server.add("/whole.mp4", body, false), folder.getRoot().getPath());
+		waitFor(() -> server.ranges.size() == 2);
+		waitDone();
+
+		for (int i = 0; i < 2; i++) {
+			assertTrue(manager.getDownloader(i).isFinish());
+			assertEquals(body.length, manager.getDownloader(i).getFileFinalSize());
+		}
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		service.onUnbind(null);
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void partialFileIsResumedWithRangeAndMissingFileIsAnError() throws Exception {
+		Files.write(new File(folder.getRoot(), "part.mp4").toPath(), Arrays.copyOf(body, 4000));
+		start(ConnectivityManager.TYPE_WIFI, "WIFI");
+		add(server.add("/part.mp4", body, true), folder.getRoot().getPath());
+		add(server.add("/part.mp4", body, true).replace("part", "missing"), folder.getRoot().getPath());
+		waitDone();
+
+		assertEquals("bytes=4000-", server.ranges.get(0));
+		assertArrayEquals(body, Files.readAllBytes(new File(folder.getRoot(), "part.mp4").toPath()));
+		assertTrue(manager.getDownloader(0).isFinish());
+		assertTrue(manager.getDownloader(1).isErrorOccurred());
+	}
+
+	@Test
+	public void leavingAllowedNetworkStopsRunningDownload() throws Exception {
+		start(ConnectivityManager.TYPE_WIFI, "WIFI");
+		server.hold = new CountDownLatch(1);
+		final byte[] big = new byte[200000];
+		add(server.add("/big.mp4", big, true), folder.getRoot().getPath());
+		waitFor(() -> manager.getDownloader(0).getFileNowSize() == big.length / 2);
+
+		setNetwork(ConnectivityManager.TYPE_MOBILE, "MOBILE");
+		service.onStartCommand(new Intent("NetworkState"), 0, 2);
+		server.hold.countDown();
+		// Left running, the rest would arrive within milliseconds.
+		Thread.sleep(500);
+		assertFalse(manager.getDownloader(0).isFinish());
+		assertTrue(manager.getDownloader(0).getFileNowSize() < big.length);
+	}
+
+	@Test
+	public void sameUrlAndFolderAgainShowsToastAndAddsNothing() throws Exception {
+		start(ConnectivityManager.TYPE_MOBILE, "MOBILE");
+		String url = "http://127.0.0.1:1/a.mp4";
+		add(url, folder.getRoot().getPath());
+		add(url, folder.getRoot().getPath());
+
+		assertEquals(1, manager.getDownloaderNum());
+		assertEquals(url + service.getString(R.string.duplicateMessage), ShadowToast.getTextOfLatestToast());
+	}
+}
