@@ -87,10 +87,14 @@ public class DownloadServiceTest {
 
 		assertArrayEquals(body, Files.readAllBytes(new File(folder.getRoot(), "a.mp4").toPath()));
 		assertArrayEquals(body, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "a.mp4").toPath()));
-		for (Notification n : notifications().subList(1, 3)) {
-			assertEquals(service.getString(R.string.downloadFinish), shadowOf(n).getContentTitle());
-			assertEquals("a.mp4", shadowOf(n).getContentText());
+		int finished = 0;
+		for (Notification n : notifications()) {
+			if (service.getString(R.string.downloadFinish).equals(shadowOf(n).getContentTitle())) {
+				assertEquals("a.mp4", shadowOf(n).getContentText());
+				finished++;
+			}
 		}
+		assertEquals(2, finished);
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
@@ -143,6 +147,23 @@ public class DownloadServiceTest {
 		Thread.sleep(500);
 		assertFalse(manager.getDownloader(0).isFinish());
 		assertTrue(manager.getDownloader(0).getFileNowSize() < big.length);
+	}
+
+	@Test
+	public void connectivityBroadcastStartsPendingDownloadOnAllowedNetwork() throws Exception {
+		start(ConnectivityManager.TYPE_MOBILE, "MOBILE");
+		add(server.add("/net.mp4", body, true), folder.getRoot().getPath());
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+		Intent started = shadowOf(app()).getNextStartedService();
+		assertEquals("NetworkState", started.getAction());
+
+		setNetwork(ConnectivityManager.TYPE_WIFI, "WIFI");
+		service.onStartCommand(started, 0, 2);
+		assertTrue(manager.canDownload());
+		assertEquals("WIFI", manager.getNetworkName());
+		waitDone();
+		assertArrayEquals(body, Files.readAllBytes(new File(folder.getRoot(), "net.mp4").toPath()));
 	}
 
 	@Test
