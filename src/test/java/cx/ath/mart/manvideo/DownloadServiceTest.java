@@ -10,8 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,15 +25,15 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-	private final byte[] body = new byte[10000];
-	private FileServer server;
+	@Rule
+	public FileServer server = new FileServer();
+	private final byte[] body = server.body;
 	private DownloadService service;
 	private DownloadManager manager;
 
@@ -64,17 +62,6 @@ public class DownloadServiceTest {
 			}
 			return true;
 		});
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		new Random(1).nextBytes(body);
-		server = new FileServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.server.stop(0);
 	}
 
 	@Test

@@ -12,14 +12,13 @@ import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,14 +34,14 @@ import cx.ath.mart.manvideo.list.DownloadListAdapter;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-	private final byte[] body = new byte[10000];
-	private FileServer server;
+	@Rule
+	public FileServer server = new FileServer();
+	private final byte[] body = server.body;
 	private DownloadService service;
 	private DownloadManager manager;
 	private ActivityController<MainActivity> controller;
@@ -87,17 +86,6 @@ public class MainActivityTest {
 	private void waitForFile(final File file) throws Exception {
 		waitFor(() -> manager.getDownloader(0).isFinish());
 		assertArrayEquals(body, Files.readAllBytes(file.toPath()));
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		new Random(1).nextBytes(body);
-		server = new FileServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.server.stop(0);
 	}
 
 	@Test
@@ -255,7 +243,7 @@ public class MainActivityTest {
 		View config = shown().getView();
 		CheckBox wifi = (CheckBox)config.findViewWithTag(ConnectivityManager.TYPE_WIFI);
 		CheckBox mobile = (CheckBox)config.findViewWithTag(ConnectivityManager.TYPE_MOBILE);
-		assertEquals(2, ((android.view.ViewGroup)config.findViewById(R.id.testLinear)).getChildCount());
+		assertEquals(2, ((ViewGroup)config.findViewById(R.id.testLinear)).getChildCount());
 		assertTrue(wifi.isChecked());
 		assertFalse(mobile.isChecked());
 		mobile.performClick();

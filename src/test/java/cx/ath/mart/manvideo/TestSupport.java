@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,6 +30,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -98,15 +100,24 @@ public class TestSupport {
 	 * Serves files on 127.0.0.1 as a plain web server would, answering "Range: bytes=N-" with 206,
 	 * or with 416 past the end, where the path was added with honourRange. Other paths get 404.
 	 */
-	public static class FileServer {
-		public final HttpServer server;
+	public static class FileServer extends ExternalResource {
+		public final byte[] body = new byte[10000];
 		public final List<String> ranges = new ArrayList<String>();
 		/** Where set, each answer stops after half the body until it is counted down. */
 		public CountDownLatch hold = null;
 
-		public FileServer() throws IOException {
+		private HttpServer server;
+
+		@Override
+		protected void before() throws IOException {
+			new Random(1).nextBytes(body);
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			server.start();
+		}
+
+		@Override
+		protected void after() {
+			server.stop(0);
 		}
 
 		public String add(String path, final byte[] body, final boolean honourRange) {
