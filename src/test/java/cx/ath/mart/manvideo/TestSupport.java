@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -102,7 +103,7 @@ public class TestSupport {
 	 */
 	public static class FileServer extends ExternalResource {
 		public final byte[] body = new byte[10000];
-		public final List<String> ranges = new ArrayList<String>();
+		public final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
 		/** Where set, each answer stops after half the body until it is counted down. */
 		public CountDownLatch hold = null;
 
