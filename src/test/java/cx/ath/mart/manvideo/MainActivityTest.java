@@ -78,11 +78,6 @@ public class MainActivityTest {
 		activity = controller.get();
 	}
 
-	/** Hands the service an intent that the activity started, as the system would. */
-	private void startInService(Intent intent) {
-		service.onStartCommand(intent, 0, 1);
-	}
-
 	private void waitForFile(final File file) throws Exception {
 		waitFor(() -> manager.getDownloader(0).isFinish());
 		assertArrayEquals(body, Files.readAllBytes(file.toPath()));
@@ -130,7 +125,6 @@ public class MainActivityTest {
 
 		activity.findViewById(R.id.addUrlButton).performClick();
 		idle();
-		idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		TextView path = (TextView)dialog.findViewById(R.id.savePath);
 		ListView dirs = (ListView)dialog.findViewById(R.id.dirListView);
@@ -162,7 +156,6 @@ public class MainActivityTest {
 
 		activity.findViewById(R.id.addUrlButton).performClick();
 		idle();
-		idle();
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((TextView)dialog.findViewById(R.id.urlTextView)).setText("not a url");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -182,7 +175,8 @@ public class MainActivityTest {
 		controller.newIntent(new Intent(Intent.ACTION_SEND, Uri.parse(url)));
 		assertNull(nextDownloadStart());
 
-		startInService(started);
+		// The system would hand the started intent to the service.
+		service.onStartCommand(started, 0, 1);
 		waitForFile(new File(Environment.getExternalStorageDirectory(), "link.mp4"));
 	}
 
