@@ -49,13 +49,15 @@ public class AddUrlDialogFragment extends DialogFragment implements AdapterView.
 				try
 				{
 
-					// Only the authority and path go into the Uri passed to the service; the
-					// scheme, query and fragment of the typed text are dropped. A malformed URL
-					// starts no download and only prints the trace.
+					// The scheme (https, else http), authority, path and query go into the Uri
+					// passed to the service; the fragment of the typed text is dropped. A
+					// malformed URL starts no download and only prints the trace.
 					URL url = new URL(urlTextView.getText().toString());
 					Uri.Builder b = new Uri.Builder();
-					b.authority(url.getAuthority());
+					b.scheme("https".equals(url.getProtocol()) ? "https" : "http");
+					b.encodedAuthority(url.getAuthority());
 					b.path(url.getPath());
+					b.encodedQuery(url.getQuery());
 					Uri uri = b.build();
 					String savePath = savePathView.getText().toString();
 					i.setData(uri);

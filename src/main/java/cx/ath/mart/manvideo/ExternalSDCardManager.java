@@ -23,8 +23,8 @@ public class ExternalSDCardManager {
 
 	    int i = 0;
 		// With one directory the first is used, with several the second; an empty array gives an
-		// empty string.
-		if(listFile.length == 1){
+		// empty string. A volume that is not mounted has a null entry and counts as missing.
+		if(listFile.length == 1 || listFile.length > 1 && listFile[1] == null){
 	        i = 0;
 	    }else if(listFile.length >= 1){
 	        i= 1;
@@ -32,7 +32,7 @@ public class ExternalSDCardManager {
 	        return "";
 	    }
 
-	    return listFile[i].getAbsolutePath();
+	    return listFile[i] == null ? "" : listFile[i].getAbsolutePath();
 	}
 	
 	private void init(){

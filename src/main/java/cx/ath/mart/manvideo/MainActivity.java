@@ -121,9 +121,9 @@ public class MainActivity extends ActionBarActivity implements ServiceConnection
 		if (savedInstanceState == null) {
 			mainFragment = new MainFragment();
 			fragmentManager.beginTransaction()
-					.add(R.id.container, mainFragment).commit();
+					.add(R.id.container, mainFragment, "main").commit();
 		}else{
-			mainFragment = (MainFragment)fragmentManager.findFragmentById(R.id.container);
+			mainFragment = (MainFragment)fragmentManager.findFragmentByTag("main");
 		}
 
 		// Starting the service before binding keeps it running after unbindService in onDestroy,

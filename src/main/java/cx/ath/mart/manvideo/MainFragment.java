@@ -136,6 +136,7 @@ public class MainFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
+		viewUpdateTimer.cancel();
 		adView.destroy();
 		super.onDestroy();
 	}

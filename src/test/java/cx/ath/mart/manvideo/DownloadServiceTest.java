@@ -4,7 +4,6 @@ import static cx.ath.mart.manvideo.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -22,10 +21,12 @@ import cx.ath.mart.manvideo.download.DownloadService;
 import cx.ath.mart.manvideo.download.Downloader;
 
 import java.io.File;
-import java.net.URL;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
@@ -39,9 +40,8 @@ public class DownloadServiceTest {
 
 	/** Hands the service the Uri and savePath that the Add URL dialog builds. */
 	private void add(String url, String savePath) throws Exception {
-		URL u = new URL(url);
 		Intent i = new Intent(app(), DownloadService.class);
-		i.setData(new Uri.Builder().authority(u.getAuthority()).path(u.getPath()).build());
+		i.setData(Uri.parse(url));
 		i.putExtra(DownloadService.KEY_SAVE_PATH, savePath);
 		service.onStartCommand(i, 0, 1);
 	}
@@ -70,18 +70,12 @@ public class DownloadServiceTest {
 		String url = server.add("/a.mp4", body, true);
 		add(url, folder.getRoot().getPath());
 		add(url, null);
-		waitFor(() -> notifications().size() == 3);
+		// Counted by name, as a download thread left by an earlier test may still post its own.
+		waitFor(() -> notifications().stream().filter(n -> "a.mp4".equals(shadowOf(n).getContentText())
+				&& service.getString(R.string.downloadFinish).equals(shadowOf(n).getContentTitle())).count() == 2);
 
 		assertArrayEquals(body, Files.readAllBytes(new File(folder.getRoot(), "a.mp4").toPath()));
 		assertArrayEquals(body, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "a.mp4").toPath()));
-		int finished = 0;
-		for (Notification n : notifications()) {
-			if (service.getString(R.string.downloadFinish).equals(shadowOf(n).getContentTitle())) {
-				assertEquals("a.mp4", shadowOf(n).getContentText());
-				finished++;
-			}
-		}
-		assertEquals(2, finished);
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
@@ -106,17 +100,27 @@ public class DownloadServiceTest {
 	}
 
 	@Test
-	public void partialFileIsResumedWithRangeAndMissingFileIsAnError() throws Exception {
+	public void partialFileIsResumedOrRewrittenAndFailuresAreErrors() throws Exception {
 		Files.write(new File(folder.getRoot(), "part.mp4").toPath(), Arrays.copyOf(body, 4000));
+		Files.write(new File(folder.getRoot(), "again.mp4").toPath(), Arrays.copyOf(body, 4000));
+		new File(folder.getRoot(), "dir.mp4").mkdir();
 		start(ConnectivityManager.TYPE_WIFI, "WIFI");
 		add(server.add("/part.mp4", body, true), folder.getRoot().getPath());
 		add(server.add("/part.mp4", body, true).replace("part", "missing"), folder.getRoot().getPath());
+		// This server ignores Range, so the file is written again from the start.
+		add(server.add("/again.mp4", body, false), folder.getRoot().getPath());
+		add("http://127.0.0.1:1/down.mp4", folder.getRoot().getPath());
+		add(server.add("/dir.mp4", body, true), folder.getRoot().getPath());
 		waitDone();
 
-		assertEquals("bytes=4000-", server.ranges.get(0));
+		assertEquals(2, Collections.frequency(server.ranges, "bytes=4000-"));
 		assertArrayEquals(body, Files.readAllBytes(new File(folder.getRoot(), "part.mp4").toPath()));
+		assertArrayEquals(body, Files.readAllBytes(new File(folder.getRoot(), "again.mp4").toPath()));
 		assertTrue(manager.getDownloader(0).isFinish());
-		assertTrue(manager.getDownloader(1).isErrorOccurred());
+		assertTrue(manager.getDownloader(2).isFinish());
+		for (int i : new int[] {1, 3, 4}) {
+			assertTrue(manager.getDownloader(i).isErrorOccurred());
+		}
 	}
 
 	@Test
@@ -134,6 +138,32 @@ public class DownloadServiceTest {
 		Thread.sleep(500);
 		assertFalse(manager.getDownloader(0).isFinish());
 		assertTrue(manager.getDownloader(0).getFileNowSize() < big.length);
+	}
+
+	@Test
+	public void lostConnectionIsAnErrorAndNetworkReturningResumesAnswerWithoutLength() throws Exception {
+		start(ConnectivityManager.TYPE_WIFI, "WIFI");
+		server.hold = new CountDownLatch(1);
+		server.chunked = server.cut = true;
+		add(server.add("/cut.mp4", body, true), folder.getRoot().getPath());
+		final Downloader d = manager.getDownloader(0);
+		waitFor(() -> d.getFileNowSize() == body.length / 2);
+
+		// Wi-Fi is left and its connection breaks while the download waits for data.
+		setNetwork(ConnectivityManager.TYPE_MOBILE, "MOBILE");
+		service.onStartCommand(new Intent("NetworkState"), 0, 2);
+		server.hold.countDown();
+		Field running = Downloader.class.getDeclaredField("threadRunning");
+		running.setAccessible(true);
+		waitFor(() -> d.isErrorOccurred() && ((Semaphore)running.get(d)).availablePermits() == 1);
+
+		server.hold = null;
+		server.cut = false;
+		setNetwork(ConnectivityManager.TYPE_WIFI, "WIFI");
+		service.onStartCommand(new Intent("NetworkState"), 0, 3);
+		waitFor(() -> d.isFinish());
+		assertEquals("bytes=5000-", server.ranges.get(1));
+		assertArrayEquals(body, Files.readAllBytes(new File(folder.getRoot(), "cut.mp4").toPath()));
 	}
 
 	@Test

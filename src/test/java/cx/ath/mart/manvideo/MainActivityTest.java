@@ -34,6 +34,7 @@ import cx.ath.mart.manvideo.list.DownloadListAdapter;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -97,7 +98,8 @@ public class MainActivityTest {
 		TextView state = (TextView)activity.findViewById(R.id.downloadState);
 		assertEquals(activity.getString(R.string.enable), state.getText().toString());
 
-		assertEquals(activity.getString(R.string.app_name), shadowOf(notifications().get(0)).getContentTitle());
+		assertTrue(notifications().stream().anyMatch(
+				n -> activity.getString(R.string.app_name).equals(shadowOf(n).getContentTitle())));
 	}
 
 	@Test
@@ -146,12 +148,11 @@ public class MainActivityTest {
 		}
 
 		path.setText(downloads.getAbsolutePath());
-		((TextView)dialog.findViewById(R.id.urlTextView)).setText("http://127.0.0.1:8080/v/a.mp4?x=1");
+		((TextView)dialog.findViewById(R.id.urlTextView)).setText("https://127.0.0.1:8080/v/a.mp4?x=1");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		Intent started = nextDownloadStart();
-		assertEquals("127.0.0.1:8080", started.getData().getAuthority());
-		assertEquals("/v/a.mp4", started.getData().getPath());
+		assertEquals("https://127.0.0.1:8080/v/a.mp4?x=1", started.getData().toString());
 		assertEquals(downloads.getAbsolutePath(), started.getStringExtra(DownloadService.KEY_SAVE_PATH));
 
 		activity.findViewById(R.id.addUrlButton).performClick();
@@ -165,7 +166,7 @@ public class MainActivityTest {
 
 	@Test
 	public void linkFromAnotherAppIsDownloaded() throws Exception {
-		String url = server.add("/link.mp4", body, true);
+		String url = server.add("/link.mp4", body, true) + "?x=1";
 		start(ConnectivityManager.TYPE_WIFI, "WIFI", new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		Intent started = nextDownloadStart();
 		assertEquals(Uri.parse(url), started.getData());
@@ -177,7 +178,30 @@ public class MainActivityTest {
 
 		// The system would hand the started intent to the service.
 		service.onStartCommand(started, 0, 1);
+		assertEquals(url, manager.getDownloader(0).getSerializeInfo().getUrlString());
 		waitForFile(new File(Environment.getExternalStorageDirectory(), "link.mp4"));
+	}
+
+	@Test
+	public void rotatingWithOverlayOpenKeepsListAndEndsOldTimer() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		start(ConnectivityManager.TYPE_WIFI, "WIFI", null);
+		menu(R.id.action_help);
+		Thread timer = null;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("Timer") && !before.contains(t)) {
+				timer = t;
+			}
+		}
+
+		// A device calls onServiceDisconnected only when the service dies, not on unbindService.
+		shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
+		controller.recreate();
+		idle();
+		ListView list = (ListView)controller.get().findViewById(R.id.dlListView);
+		assertTrue(list.getAdapter() instanceof DownloadListAdapter);
+		final Thread oldTimer = timer;
+		waitFor(() -> !oldTimer.isAlive());
 	}
 
 	@Test

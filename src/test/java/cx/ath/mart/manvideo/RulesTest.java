@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
@@ -21,6 +22,7 @@ import cx.ath.mart.manvideo.download.DownloadManager;
 import cx.ath.mart.manvideo.download.DownloadSpeedMeasure;
 import cx.ath.mart.manvideo.networkState.NetworkState;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
@@ -67,11 +69,13 @@ public class RulesTest {
 	}
 
 	@Test
-	public void unreadableConfigGivesEmptyConfig() throws Exception {
+	public void unreadableConfigGivesDefaults() throws Exception {
 		FileOutputStream out = app().openFileOutput("config.dat", Context.MODE_PRIVATE);
 		out.write("not a config".getBytes());
 		out.close();
-		assertTrue(Config.Load(app()).useNetworkList.isEmpty());
+		Config config = Config.Load(app());
+		assertTrue(config.useNetworkList.get(ConnectivityManager.TYPE_WIFI));
+		assertFalse(config.useNetworkList.get(ConnectivityManager.TYPE_MOBILE));
 	}
 
 	@Test
@@ -84,8 +88,17 @@ public class RulesTest {
 	}
 
 	@Test
-	public void sdPathIsTheOnlyExternalFilesFolder() {
-		assertEquals(app().getExternalFilesDir(Environment.DIRECTORY_MOVIES).getAbsolutePath(),
-				ExternalSDCardManager.GetSDPath(Environment.DIRECTORY_MOVIES, app()));
+	public void sdPathIsTheOnlyExternalFilesFolderOrTheMountedOne() {
+		final File movies = app().getExternalFilesDir(Environment.DIRECTORY_MOVIES);
+		assertEquals(movies.getAbsolutePath(), ExternalSDCardManager.GetSDPath(Environment.DIRECTORY_MOVIES, app()));
+
+		// A volume that is not mounted has a null entry.
+		assertEquals(movies.getAbsolutePath(), ExternalSDCardManager.GetSDPath(Environment.DIRECTORY_MOVIES,
+				new ContextWrapper(app()) {
+					@Override
+					public File[] getExternalFilesDirs(String type) {
+						return new File[] {movies, null};
+					}
+				}));
 	}
 }

@@ -106,6 +106,8 @@ public class TestSupport {
 		public final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
 		/** Where set, each answer stops after half the body until it is counted down. */
 		public CountDownLatch hold = null;
+		/** Where set, answers carry no length; with cut, each breaks off after the held half. */
+		public boolean chunked = false, cut = false;
 
 		private HttpServer server;
 
@@ -137,7 +139,7 @@ public class TestSupport {
 					ex.getResponseHeaders().set("Content-Range",
 							"bytes " + from + "-" + (body.length - 1) + "/" + body.length);
 				}
-				ex.sendResponseHeaders(code, body.length - from);
+				ex.sendResponseHeaders(code, chunked ? 0 : body.length - from);
 				int half = hold == null ? from : body.length / 2;
 				ex.getResponseBody().write(body, from, half - from);
 				ex.getResponseBody().flush();
@@ -146,6 +148,9 @@ public class TestSupport {
 						hold.await(10, TimeUnit.SECONDS);
 					}
 				} catch (InterruptedException e) {
+				}
+				if (cut) {
+					throw new IOException("connection lost");
 				}
 				ex.getResponseBody().write(body, half, body.length - half);
 				ex.close();

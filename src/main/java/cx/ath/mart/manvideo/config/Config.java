@@ -24,8 +24,8 @@ import java.util.HashMap;
 public class Config implements Serializable{
 	private static final String FILE_NAME = "config.dat";
 	/**
-	 * If this changes, an existing config.dat no longer deserializes and Load falls back to an
-	 * empty Config.
+	 * If this changes, an existing config.dat no longer deserializes and Load falls back to the
+	 * defaults.
 	 */
 	private static final long serialVersionUID = -1811637515453316753L;
 
@@ -55,8 +55,8 @@ public class Config implements Serializable{
 		File file = new File(context.getFilesDir()
 				+ File.separator + FILE_NAME);
 
-		// Only a missing file gets defaults and is saved at once. A file that fails to read gives
-		// an empty Config that is not saved here.
+		// A missing file gets defaults and is saved at once. A file that fails to read gives a
+		// Config with the defaults that is not saved here.
 		if (!file.exists()) {
 			config = new Config();
 			config.CreateInitialData(context);
@@ -81,6 +81,8 @@ public class Config implements Serializable{
 				e.printStackTrace();
 				config = new Config();
 			}
+			// Types the file lacks, or all of them where it failed to read, get the defaults.
+			config.CreateInitialData(context);
 		}
 
 		return config;

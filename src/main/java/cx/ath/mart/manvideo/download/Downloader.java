@@ -49,7 +49,7 @@ public class Downloader
 		try
 		{
 			URL url = new URL(serializeInfo.getUrlString());
-			String path = URLDecoder.decode(url.getFile(), "UTF-8");
+			String path = URLDecoder.decode(url.getPath(), "UTF-8");
 			String fileName = path.substring(path.lastIndexOf("/") + 1);
 			if(fileName.length() > 0)
 			{
@@ -100,7 +100,11 @@ public class Downloader
 		}
 
 		//writer内部でストリームを全部読み切っています。
-		writer.write(con.getInputStream(), isAppend);
+		if(writer.write(con.getInputStream(), isAppend) && conLength == -1)
+		{
+			//Without a length the final size is known once the stream has ended.
+			fileFinalSize = writer.getNowSize();
+		}
 		if(this.isFinish())
 		{
 			//完了している
@@ -157,6 +161,7 @@ public class Downloader
 		catch (IOException e)
 		{
 			Log.e("yaslog", "io exception -> " + e.getLocalizedMessage());
+			isErrorOccurred = true;
 		}
 		finally
 		{

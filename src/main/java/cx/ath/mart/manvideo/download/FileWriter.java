@@ -11,7 +11,7 @@ import java.io.InputStream;
 
 public class FileWriter
 {
-	private boolean isStopRequest;
+	private volatile boolean isStopRequest;
 	private long nowSize;
 	private DownloadSpeedMeasure measure;
 	private String fileName;
@@ -61,7 +61,12 @@ public class FileWriter
 	{
 		isStopRequest = true;
 	}
-	public void write(InputStream is, boolean isAppend)
+	/**
+	 * @return true when the stream was read to its end, false when a stop request ended it first
+	 * @throws IOException when the file can't be opened or the stream breaks, so that the caller
+	 * can show the error
+	 */
+	public boolean write(InputStream is, boolean isAppend) throws IOException
 	{
 		this.measure.init();
 		FileOutputStream fos;
@@ -71,7 +76,11 @@ public class FileWriter
 		}
 		catch (FileNotFoundException e1)
 		{
-			return;
+			throw e1;
+		}
+		if(!isAppend)
+		{
+			nowSize = 0;	//The file is written again from the start.
 		}
 
 		int readLen = 0;
@@ -102,7 +111,11 @@ public class FileWriter
 			catch (IOException e1)
 			{
 			}
+			//A stop request that met the error is done with and must not end the next start.
+			isStopRequest = false;
+			throw e;
 		}
 		this.measure.finish();
+		return readLen == -1;
 	}
 }
