@@ -41,7 +41,7 @@ public class ExternalSDCardManager {
 			// path is static and is set only when storage is removable; otherwise it stays null,
 			// and every new instance repeats this check and the fstab logging.
 			if(path == null){
-				//getExternalStorageDirecotryで
+				//getExternalStorageDirectoryで
 				//取得できるデバイスが外部ストレージデバイスを判別
 				if(Environment.isExternalStorageRemovable() == false){
 		    		

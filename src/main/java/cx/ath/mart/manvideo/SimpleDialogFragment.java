@@ -24,7 +24,7 @@ public class SimpleDialogFragment extends DialogFragment{
 	/**
 	 * Builds the arguments shared by both factories; each factory then adds the message.
 	 */
-	private static Bundle createCommonAargs(ISimpleDialogFragmentHandler handler) {
+	private static Bundle createCommonArgs(ISimpleDialogFragmentHandler handler) {
 		Bundle args = new Bundle();
 		args.putSerializable(KEY_HANDLER, handler);
 		return args;
@@ -39,7 +39,7 @@ public class SimpleDialogFragment extends DialogFragment{
 	 */
 	public static SimpleDialogFragment newInstance(int message, ISimpleDialogFragmentHandler handler){
 		SimpleDialogFragment fragment = new SimpleDialogFragment();
-		Bundle args = createCommonAargs(handler);
+		Bundle args = createCommonArgs(handler);
 		args.putInt(KEY_MESSAGE, message);
 		fragment.setArguments(args);
 		return fragment;
@@ -47,7 +47,7 @@ public class SimpleDialogFragment extends DialogFragment{
 
 	public static SimpleDialogFragment newInstance(String message, ISimpleDialogFragmentHandler handler){
 		SimpleDialogFragment fragment = new SimpleDialogFragment();
-		Bundle args = createCommonAargs(handler);
+		Bundle args = createCommonArgs(handler);
 		args.putString(KEY_MESSAGE, message);
 		fragment.setArguments(args);
 		return fragment;

@@ -87,7 +87,7 @@ public class DownloadManager
 			return;
 		}
 		downloader = new Downloader(executor, downloaderHandler, context);
-		if(downloader.initialzie(urlString, savePath))
+		if(downloader.initialize(urlString, savePath))
 		{
 			downloadList.add(downloader);
 			changeNetworkState();

@@ -35,7 +35,7 @@ public class DownloadServiceNotification
 				context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Context ctx = context.getApplicationContext();
 		Intent intent = new Intent(context, MainActivity.class);
-		PendingIntent pendingItent = PendingIntent.getActivity(context, 0, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
 		notification = new Notification();
 		if(isOngoing)
@@ -53,7 +53,7 @@ public class DownloadServiceNotification
 		notification.ledARGB = 0xFF0033DD;
 		notification.ledOnMS = 1000;
 		notification.ledOffMS = 300;
-		notification.setLatestEventInfo(ctx, contentTitle, contentText,pendingItent);
+		notification.setLatestEventInfo(ctx, contentTitle, contentText,pendingIntent);
 	}
 
 	public void setLEDEnable(boolean isEnable)
@@ -68,9 +68,9 @@ public class DownloadServiceNotification
 		}
 	}
 
-	public void setTicker(String tikerText)
+	public void setTicker(String tickerText)
 	{
-		notification.tickerText = tikerText;
+		notification.tickerText = tickerText;
 	}
 
 	public void setVibrateEnable(boolean isEnable)

@@ -48,17 +48,17 @@ public class DownloadSpeedMeasure
 	}
 	public double getBitPerSecond()
 	{
-		return getBytePerSeconde() * 8;
+		return getBytePerSecond() * 8;
 	}
 	public String getByteApt()
 	{
-		return getAptString(getBytePerSeconde());
+		return getAptString(getBytePerSecond());
 	}
 	/**
 	 * 1秒あたりのbyte数を返す
 	 * @return
 	 */
-	public double getBytePerSeconde()
+	public double getBytePerSecond()
 	{
 		long timeDiffMS = System.currentTimeMillis();
 		if(finishTime > 0)

@@ -201,7 +201,7 @@ public class Downloader
 		serializeInfo = info;
 		return createWriter();
 	}
-	public boolean initialzie(String urlString, String savePath)
+	public boolean initialize(String urlString, String savePath)
 	{
 		serializeInfo.setUrlString(urlString);
 		serializeInfo.setSavePath(savePath);
