@@ -46,9 +46,9 @@ public class MainActivity extends ActionBarActivity implements ServiceConnection
 	 */
 	private void execIntent(Intent intent) {
 		if(Intent.ACTION_VIEW.equals(intent.getAction())){
-			Intent _intent = new Intent(this, DownloadService.class);
-			_intent.setData(intent.getData());
-			startService(_intent);
+			Intent serviceIntent = new Intent(this, DownloadService.class);
+			serviceIntent.setData(intent.getData());
+			startService(serviceIntent);
 
 			downloadList.updateList();
 		}

@@ -53,7 +53,7 @@ public class ConfigFragment extends Fragment {
 	}
 
 	private void setupNetworkCheckbox(View view){
-		LinearLayout testLinearOut
+		LinearLayout networkCheckboxLayout
 			= (LinearLayout) view.findViewById(R.id.testLinear);
 
 		NetworkInfo[] networkInfoList = networkState.getAllNetworkInfo();
@@ -84,7 +84,7 @@ public class ConfigFragment extends Fragment {
 
 			setupCheckbox(checkbox);
 
-			testLinearOut.addView(checkbox);
+			networkCheckboxLayout.addView(checkbox);
 
 			typeSet.add(type);
 		}

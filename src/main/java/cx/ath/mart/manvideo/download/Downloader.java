@@ -123,13 +123,13 @@ public class Downloader
 		try
 		{
 			URL url = new URL(serializeInfo.getUrlString());
-			URLConnection con2 = url.openConnection();
-			if(!(con2 instanceof HttpURLConnection))
+			URLConnection urlConnection = url.openConnection();
+			if(!(urlConnection instanceof HttpURLConnection))
 			{
 				Log.e("yaslog", "con type is bad");
 				throw new RuntimeException("Can't be HttpURLConnection");
 			}
-			con = (HttpURLConnection)con2;
+			con = (HttpURLConnection)urlConnection;
 			con.setAllowUserInteraction(false);
 			con.setInstanceFollowRedirects(true);
 			con.setRequestMethod("GET");
