@@ -174,7 +174,7 @@ public class Downloader
 	}
 	private boolean isOkResponseCode(int resCode)
 	{
-		return resCode == 200 || resCode == 206;
+		return resCode == HttpURLConnection.HTTP_OK || resCode == HttpURLConnection.HTTP_PARTIAL;
 	}
 	public long getFileFinalSize()
 	{

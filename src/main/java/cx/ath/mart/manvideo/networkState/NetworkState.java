@@ -80,8 +80,7 @@ public class NetworkState {
 	 * @return true:接続中。false:未接続。
 	 */
 	public boolean isWimaxConnect(){
-		// WiMAXのネットワーク種別は6
-		return isConnect(6);
+		return isConnect(ConnectivityManager.TYPE_WIMAX);
 	}
 
 }
