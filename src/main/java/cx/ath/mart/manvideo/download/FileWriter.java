@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,15 +68,7 @@ public class FileWriter
 	public boolean write(InputStream is, boolean isAppend) throws IOException
 	{
 		this.measure.init();
-		FileOutputStream fos;
-		try
-		{
-			fos = new FileOutputStream(outputPath, isAppend);
-		}
-		catch (FileNotFoundException e1)
-		{
-			throw e1;
-		}
+		FileOutputStream fos = new FileOutputStream(outputPath, isAppend);
 		if(!isAppend)
 		{
 			nowSize = 0;	//The file is written again from the start.

@@ -1,6 +1,5 @@
 package cx.ath.mart.manvideo.list;
 
-import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,8 +39,7 @@ public class DownloadListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
 		if (view == null) {
-			// The parent's context must be an Activity.
-			LayoutInflater inflater = (LayoutInflater) ((Activity) parent.getContext()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = inflater.inflate(R.layout.download_list_row, null);
 		}
 		// id
