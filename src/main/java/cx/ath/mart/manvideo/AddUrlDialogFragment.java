@@ -61,7 +61,7 @@ public class AddUrlDialogFragment extends DialogFragment implements AdapterView.
 					Uri uri = b.build();
 					String savePath = savePathView.getText().toString();
 					i.setData(uri);
-					i.putExtra("savePath", savePath);
+					i.putExtra(DownloadService.KEY_SAVE_PATH, savePath);
 					getActivity().startService(i);
 				}
 				catch (MalformedURLException e)
